@@ -214,9 +214,8 @@ public class ClientPanel extends JPanel implements BrowseListener, ResolveListen
         boolean clientOpened = false;
         try {
             // The host name is turned into a numeric address, which throws UnknownHostException if
-            // the name cannot be resolved. The port is always Defaults.SERVER_PORT, not the port
-            // passed to this callback.
-            InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(hostName).getHostAddress(), Defaults.SERVER_PORT);
+            // the name cannot be resolved. The port is the one the speaker advertised.
+            InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(hostName).getHostAddress(), port);
             client = new Client(socketAddress, SelvoVik.preferencesDialog.getClientMixer());
             client.addClientListener(this);
             client.open();

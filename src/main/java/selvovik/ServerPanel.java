@@ -106,7 +106,7 @@ public class ServerPanel extends JPanel implements AccepterListener {
             boolean accepterOpened = false;
             try {
                 accepter = new Accepter(
-                        6477,
+                        SelvoVik.preferencesDialog.getServerPort(),
                         SelvoVik.preferencesDialog.getServerMixer(),
                         connectedClientsListModel);
                 accepter.addAccepterListener(this);
