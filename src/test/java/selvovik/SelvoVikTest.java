@@ -1,19 +1,29 @@
 package selvovik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,19 +99,54 @@ public class SelvoVikTest {
         assertEquals(new Point(150, 120), frame.getLocation());
     }
 
+    private void click(JToggleButton button) throws Exception {
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /**
+     * Shares on start on a port of its own, finds the speakers, connects, and checks that the
+     * microphone's bytes are played in order; then stops the stream from each side in turn.
+     */
     @Test
-    public void sharedSpeakersAreFoundByName() throws Exception {
+    public void sharesFindsAndStreamsToSpeakers() throws Exception {
+        byte[] microphone = new byte[176400];
+        new Random(1).nextBytes(microphone);
+        Files.write(Paths.get("microphone.raw"), microphone);
+        Path played = Paths.get("speakers.raw");
+        Files.deleteIfExists(played);
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        preferences.putInt(PreferencesDialog.KEY_SERVER_PORT, port);
         preferences.putBoolean(PreferencesDialog.KEY_SHARE_ON_LAUNCH, true);
         start();
         JToggleButton share = find((Container) tab(1), JToggleButton.class);
-        waitFor("sharing to start", () -> share.getText().equals("Shared"));
-
+        JList<?> clients = find((Container) tab(1), JList.class);
+        JToggleButton connect = find((Container) tab(0), JToggleButton.class);
         JList<?> speakers = find((Container) tab(0), JList.class);
+        waitFor("sharing to start", () -> share.getText().equals("Shared"));
+        try (ServerSocket saved = new ServerSocket(port)) {
+            fail("sharing does not listen on the saved port");
+        } catch (BindException expected) {
+        }
+
         String name = InetAddress.getLocalHost().getHostName();
         waitFor("the shared speakers to be listed", () -> speakers.getModel().getSize() == 1
                 && name.equals(speakers.getModel().getElementAt(0)));
+        SwingUtilities.invokeAndWait(() -> speakers.setSelectedIndex(0));
+        click(connect);
+        waitFor("the client to connect", () -> connect.getText().equals("Connected") && clients.getModel().getSize() == 1);
+        waitFor("the microphone to be played", () -> played.toFile().length() >= microphone.length);
+        assertArrayEquals(microphone, Arrays.copyOf(Files.readAllBytes(played), microphone.length));
 
-        share.doClick();
-        waitFor("sharing to stop", () -> share.getText().equals("Share"));
+        click(connect);
+        waitFor("the client to disconnect", () -> connect.getText().equals("Connect") && clients.getModel().getSize() == 0);
+
+        click(connect);
+        waitFor("the client to connect again", () -> clients.getModel().getSize() == 1);
+        click(share);
+        waitFor("sharing to stop", () -> share.getText().equals("Share")
+                && connect.getText().equals("Connect") && clients.getModel().getSize() == 0);
     }
 }
