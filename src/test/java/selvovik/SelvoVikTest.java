@@ -9,6 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,7 +24,9 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -75,6 +81,12 @@ public class SelvoVikTest {
         return frame;
     }
 
+    private static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
+        }
+    }
+
     private Component tab(int index) {
         return find(frame.getContentPane(), JTabbedPane.class).getComponentAt(index);
     }
@@ -114,10 +126,7 @@ public class SelvoVikTest {
         Files.write(Paths.get("microphone.raw"), microphone);
         Path played = Paths.get("speakers.raw");
         Files.deleteIfExists(played);
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         preferences.putInt(PreferencesDialog.KEY_SERVER_PORT, port);
         preferences.putBoolean(PreferencesDialog.KEY_SHARE_ON_LAUNCH, true);
         start();
@@ -148,5 +157,40 @@ public class SelvoVikTest {
         click(share);
         waitFor("sharing to stop", () -> share.getText().equals("Share")
                 && connect.getText().equals("Connect") && clients.getModel().getSize() == 0);
+    }
+
+    private static JOptionPane updatePrompt() {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getTitle().equals("SelvoVik")) {
+                return find(((JDialog) window).getContentPane(), JOptionPane.class);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the update server stand-in with a newer version and reaches it as the HTTP proxy, as
+     * the README starts the program.
+     */
+    @Test
+    public void promptsWhenUpdateServerHasNewerVersion() throws Exception {
+        int port = freePort();
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                Paths.get(System.getProperty("basedir"), "stubs", "UpdateServer.java").toString(), "1.2", "" + port).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        try {
+            output.readLine(); // listening
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+            start();
+            waitFor("the update prompt", () -> updatePrompt() != null);
+            assertEquals("GET http://selvovik.example/version2.php?version=1.1", output.readLine());
+            SwingUtilities.invokeAndWait(() -> updatePrompt().setValue(JOptionPane.NO_OPTION));
+            waitFor("the prompt to close", () -> updatePrompt() == null);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.destroy();
+        }
     }
 }
