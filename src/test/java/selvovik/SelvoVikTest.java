@@ -75,10 +75,9 @@ public class SelvoVikTest {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    private SelvoVik start() {
+    private void start() {
         frame = new SelvoVik();
         frame.setVisible(true);
-        return frame;
     }
 
     private static int freePort() throws IOException {
@@ -87,8 +86,8 @@ public class SelvoVikTest {
         }
     }
 
-    private Component tab(int index) {
-        return find(frame.getContentPane(), JTabbedPane.class).getComponentAt(index);
+    private Container tab(int index) {
+        return (Container) find(frame.getContentPane(), JTabbedPane.class).getComponentAt(index);
     }
 
     @Test
@@ -130,10 +129,10 @@ public class SelvoVikTest {
         preferences.putInt(PreferencesDialog.KEY_SERVER_PORT, port);
         preferences.putBoolean(PreferencesDialog.KEY_SHARE_ON_LAUNCH, true);
         start();
-        JToggleButton share = find((Container) tab(1), JToggleButton.class);
-        JList<?> clients = find((Container) tab(1), JList.class);
-        JToggleButton connect = find((Container) tab(0), JToggleButton.class);
-        JList<?> speakers = find((Container) tab(0), JList.class);
+        JToggleButton share = find(tab(1), JToggleButton.class);
+        JList<?> clients = find(tab(1), JList.class);
+        JToggleButton connect = find(tab(0), JToggleButton.class);
+        JList<?> speakers = find(tab(0), JList.class);
         waitFor("sharing to start", () -> share.getText().equals("Shared"));
         try (ServerSocket saved = new ServerSocket(port)) {
             fail("sharing does not listen on the saved port");
