@@ -62,7 +62,7 @@ public class PreferencesDialog extends JDialog {
         mi = (Mixer.Info) serverComboBox.getSelectedItem();
         SelvoVik.preferences.put(KEY_SERVER_MIXER, mi.getName());
 
-        int port = Integer.parseInt(jTextField1.getText());
+        int port = getServerPort();
         SelvoVik.preferences.putInt(KEY_SERVER_PORT, port);
 
         SelvoVik.preferences.putBoolean(KEY_SHARE_ON_LAUNCH, jCheckBox1.isSelected());
@@ -99,7 +99,7 @@ public class PreferencesDialog extends JDialog {
 
     /**
      * The getters read the widgets, not the store, so they return what is shown even before it is
-     * saved.
+     * saved. Only a port field that holds no number falls back to the store.
      */
     public Mixer.Info getClientMixer() {
         return (Mixer.Info) clientComboBox.getSelectedItem();
@@ -110,7 +110,12 @@ public class PreferencesDialog extends JDialog {
     }
 
     public int getServerPort() {
-        return Integer.parseInt(jTextField1.getText());
+        try {
+            return Integer.parseInt(jTextField1.getText());
+        } catch (NumberFormatException ex) {
+            // The field may be empty, or hold more digits than an int: the saved port stands.
+            return SelvoVik.preferences.getInt(KEY_SERVER_PORT, 6477);
+        }
     }
 
     public boolean isSelectedStartOnLaunch() {
