@@ -56,6 +56,7 @@ public class ClientPanel extends JPanel implements BrowseListener, ResolveListen
             // If browsing cannot start, the list stays empty and Connect is never enabled.
             DNSSD.browse(Defaults.SERVICE_TYPE, this);
         } catch (DNSSDException ex) {
+            JOptionPane.showMessageDialog(this, "Cannot browse for remote speakers.");
         }
     }
 
@@ -137,6 +138,11 @@ public class ClientPanel extends JPanel implements BrowseListener, ResolveListen
     ///////////////////////////
 
     private void speakerListValueChanged(ListSelectionEvent evt) {
+        // While the list is locked, resolving or connected, the button is left as the resolve and
+        // client callbacks set it, so a lost speaker can still be disconnected.
+        if (!speakerList.isEnabled()) {
+            return;
+        }
         // -1 means nothing is selected, for example after the selected speaker was removed.
         if (speakerList.getSelectedIndex() == -1) {
             connectButton.setEnabled(false);
@@ -205,6 +211,16 @@ public class ClientPanel extends JPanel implements BrowseListener, ResolveListen
 
     public void operationFailed(DNSSDService service, int errorCode) {
         System.out.println("DNSSD: Operation failed.");
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                // A failed resolve unlocks the list and the button. Only a resolve leaves the
+                // button down and disabled, so a failed browse leaves a connection alone.
+                if (connectButton.isSelected() && !connectButton.isEnabled()) {
+                    resetConnectButton();
+                }
+            }
+        });
     }
 
     public void serviceResolved(DNSSDService resolver, int flags, int ifIndex, String fullName, String hostName, int port, TXTRecord txtRecord) {

@@ -75,12 +75,18 @@ public class SelvoVikTest {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** Whether a thread is in the method now, judged by the threads' stacks. */
+    static boolean running(Class<?> type, String method) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(
+                frame -> frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method));
+    }
+
     private void start() {
         frame = new SelvoVik();
         frame.setVisible(true);
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0)) {
             return probe.getLocalPort();
         }
@@ -116,7 +122,9 @@ public class SelvoVikTest {
 
     /**
      * Shares on start on a port of its own, finds the speakers, connects, and checks that the
-     * microphone's bytes are played in order; then stops the stream from each side in turn.
+     * microphone's bytes are played in order; then stops the stream from each side in turn. The
+     * test stands in for DNS-SD to report speakers that can't be resolved, and to lose the
+     * connected speakers.
      */
     @Test
     public void sharesFindsAndStreamsToSpeakers() throws Exception {
@@ -142,15 +150,27 @@ public class SelvoVikTest {
         String name = InetAddress.getLocalHost().getHostName();
         waitFor("the shared speakers to be listed", () -> speakers.getModel().getSize() == 1
                 && name.equals(speakers.getModel().getElementAt(0)));
-        SwingUtilities.invokeAndWait(() -> speakers.setSelectedIndex(0));
+        ClientPanel panel = (ClientPanel) tab(0);
+        panel.serviceFound(null, 0, 0, "nowhere", Defaults.SERVICE_TYPE, "local.");
+        waitFor("the unknown speakers to be listed", () -> speakers.getModel().getSize() == 2);
+        SwingUtilities.invokeAndWait(() -> speakers.setSelectedValue("nowhere", false));
+        click(connect);
+        waitFor("the resolve to fail", () -> connect.getText().equals("Connect") && connect.isEnabled() && speakers.isEnabled());
+
+        SwingUtilities.invokeAndWait(() -> speakers.setSelectedValue(name, false));
         click(connect);
         waitFor("the client to connect", () -> connect.getText().equals("Connected") && clients.getModel().getSize() == 1);
         waitFor("the microphone to be played", () -> played.toFile().length() >= microphone.length);
         assertArrayEquals(microphone, Arrays.copyOf(Files.readAllBytes(played), microphone.length));
 
+        panel.serviceLost(null, 0, 0, name, Defaults.SERVICE_TYPE, "local.");
+        waitFor("the speakers to be lost", () -> speakers.getModel().getSize() == 1);
         click(connect);
         waitFor("the client to disconnect", () -> connect.getText().equals("Connect") && clients.getModel().getSize() == 0);
 
+        panel.serviceFound(null, 0, 0, name, Defaults.SERVICE_TYPE, "local.");
+        waitFor("the speakers to be found again", () -> speakers.getModel().getSize() == 2);
+        SwingUtilities.invokeAndWait(() -> speakers.setSelectedValue(name, false));
         click(connect);
         waitFor("the client to connect again", () -> clients.getModel().getSize() == 1);
         click(share);
