@@ -108,6 +108,9 @@ public class Server extends SwingWorker<Void, Integer> {
 
         drainer.interrupt();
         semaphore.release();
+        // Ends the worker too, which may be blocked putting into the full queue that the drainer
+        // no longer empties.
+        cancel(true);
 
         sourceDataLine.stop();
         sourceDataLine.close();
