@@ -134,7 +134,7 @@ public class Accepter extends SwingWorker<Void, Void> implements RegisterListene
         fireAccepterStarting();
         try {
             serverSocket = new ServerSocket(port);
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             close();
             throw ex;
         }
@@ -163,7 +163,7 @@ public class Accepter extends SwingWorker<Void, Void> implements RegisterListene
 
         // Advertise
         try {
-            // An empty name lets DNS-SD pick the default service name. If registration fails, the
+            // An empty name lets DNS-SD pick the default service name. If register() throws, the
             // loop still runs, unadvertised, and accepterStarted is never fired.
             registration = DNSSD.register("", Defaults.SERVICE_TYPE, port, this);
         } catch (DNSSDException ex) {
@@ -189,6 +189,8 @@ public class Accepter extends SwingWorker<Void, Void> implements RegisterListene
                     server.execute();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // Dropping the connection tells the client that nothing plays its stream.
+                    clientSocket.close();
                 }
             } catch (IOException ex) {
                 // Happens when the server socket is closed
@@ -222,7 +224,9 @@ public class Accepter extends SwingWorker<Void, Void> implements RegisterListene
 
     public void operationFailed(DNSSDService service, int errorCode) {
         System.out.println("DNSSD: Operation failed.");
-        // Stops listening by closing the server socket.
+        // Stops listening: cancelling ends the loop, and closing the server socket ends a waiting
+        // accept().
+        cancel(true);
         close();
     }
 

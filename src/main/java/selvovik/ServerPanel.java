@@ -112,7 +112,8 @@ public class ServerPanel extends JPanel implements AccepterListener {
                 accepter.addAccepterListener(this);
                 accepter.open();
                 accepterOpened = true;
-            } catch (IOException ex) {
+            } catch (IOException | IllegalArgumentException ex) {
+                // A port beyond 65535 fails as a port that is in use does.
                 JOptionPane.showMessageDialog(this, "Cannot listen to port.");
             } finally {
                 if (accepterOpened) {
@@ -170,6 +171,8 @@ public class ServerPanel extends JPanel implements AccepterListener {
 			public void run() {
 				shareButton.setText("Share");
 	            shareButton.setEnabled(true);
+	            // An Accepter may stop by itself, so the next click must start sharing again.
+	            shareButton.setSelected(false);
 			}
 		});
     }
