@@ -30,8 +30,9 @@ public class AccepterTest {
         return events;
     }
 
+    /** Sharing on a port in use, or on one beyond 65535, fails and reports an end. */
     @Test
-    public void portInUseFailsToShare() throws Exception {
+    public void portInUseOrOutOfRangeFailsToShare() throws Exception {
         List<String> events;
         try (ServerSocket taken = new ServerSocket(0)) {
             Accepter accepter = new Accepter(taken.getLocalPort(), null, new DefaultListModel());
@@ -41,6 +42,15 @@ public class AccepterTest {
                 fail("a port in use was taken");
             } catch (IOException expected) {
             }
+        }
+        assertEquals(Arrays.asList("accepterStarting", "accepterStopped"), events);
+
+        Accepter accepter = new Accepter(70000, null, new DefaultListModel());
+        events = events(accepter);
+        try {
+            accepter.open();
+            fail("a port beyond 65535 was taken");
+        } catch (IllegalArgumentException expected) {
         }
         assertEquals(Arrays.asList("accepterStarting", "accepterStopped"), events);
     }
