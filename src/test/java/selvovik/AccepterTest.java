@@ -1,7 +1,7 @@
 package selvovik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static selvovik.SelvoVikTest.running;
 import static selvovik.SelvoVikTest.waitFor;
 
@@ -30,29 +30,21 @@ public class AccepterTest {
         return events;
     }
 
+    /** Opening on the port throws the failure, and the Accepter reports a start and an end. */
+    private static void assertFailsToShare(int port, Class<? extends Exception> failure) {
+        Accepter accepter = new Accepter(port, null, new DefaultListModel());
+        List<String> events = events(accepter);
+        assertThrows(failure, accepter::open);
+        assertEquals(Arrays.asList("accepterStarting", "accepterStopped"), events);
+    }
+
     /** Sharing on a port in use, or on one beyond 65535, fails and reports an end. */
     @Test
     public void portInUseOrOutOfRangeFailsToShare() throws Exception {
-        List<String> events;
         try (ServerSocket taken = new ServerSocket(0)) {
-            Accepter accepter = new Accepter(taken.getLocalPort(), null, new DefaultListModel());
-            events = events(accepter);
-            try {
-                accepter.open();
-                fail("a port in use was taken");
-            } catch (IOException expected) {
-            }
+            assertFailsToShare(taken.getLocalPort(), IOException.class);
         }
-        assertEquals(Arrays.asList("accepterStarting", "accepterStopped"), events);
-
-        Accepter accepter = new Accepter(70000, null, new DefaultListModel());
-        events = events(accepter);
-        try {
-            accepter.open();
-            fail("a port beyond 65535 was taken");
-        } catch (IllegalArgumentException expected) {
-        }
-        assertEquals(Arrays.asList("accepterStarting", "accepterStopped"), events);
+        assertFailsToShare(70000, IllegalArgumentException.class);
     }
 
     /**
