@@ -90,9 +90,10 @@ public class PreferencesDialog extends JDialog {
             }
         }
 
-        // 6477 is used when no port has been saved, the same as the field's initial text.
-        Integer serverPort = SelvoVik.preferences.getInt(KEY_SERVER_PORT, 6477);
-        jTextField1.setText(serverPort.toString());
+        // The default port is used when no port has been saved, the same as the field's initial
+        // text.
+        int serverPort = SelvoVik.preferences.getInt(KEY_SERVER_PORT, Defaults.SERVER_PORT);
+        jTextField1.setText(Integer.toString(serverPort));
 
         jCheckBox1.setSelected(SelvoVik.preferences.getBoolean(KEY_SHARE_ON_LAUNCH, false));
     }
@@ -114,7 +115,7 @@ public class PreferencesDialog extends JDialog {
             return Integer.parseInt(jTextField1.getText());
         } catch (NumberFormatException ex) {
             // The field may be empty, or hold more digits than an int: the saved port stands.
-            return SelvoVik.preferences.getInt(KEY_SERVER_PORT, 6477);
+            return SelvoVik.preferences.getInt(KEY_SERVER_PORT, Defaults.SERVER_PORT);
         }
     }
 
@@ -164,7 +165,7 @@ public class PreferencesDialog extends JDialog {
         // The document is set before the text because setDocument replaces the content, so text
         // set earlier would be lost.
         jTextField1.setDocument(new IntegerDocument());
-        jTextField1.setText(new Integer(6477).toString());
+        jTextField1.setText(Integer.toString(Defaults.SERVER_PORT));
 
         jCheckBox1.setText("Start sharing automatically on startup");
 

@@ -216,7 +216,7 @@ public class SelvoVik extends javax.swing.JFrame implements ApplicationListener 
      */
     public static void main(String args[]) {
         System.out.println("Audio format:"+Defaults.audioFormat);
-        System.out.println("Chunk size: 1024");
+        System.out.println("Chunk size: "+Defaults.CHUNK_SIZE);
         
         try {
             // Set before any frame exists so that all components use the system look. On failure

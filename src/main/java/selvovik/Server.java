@@ -30,7 +30,7 @@ public class Server extends SwingWorker<Void, Integer> {
      * Capacity is counted in 1024-byte chunks, so the queue holds BUFFER_SIZE bytes: a BUFFER_SIZE
      * of 65536 gives 64 chunks.
      */
-    private ArrayBlockingQueue<byte[]> buffer = new ArrayBlockingQueue<byte[]>(Defaults.BUFFER_SIZE / 1024);
+    private ArrayBlockingQueue<byte[]> buffer = new ArrayBlockingQueue<byte[]>(Defaults.BUFFER_SIZE / Defaults.CHUNK_SIZE);
     private Drainer drainer = null;
     /**
      * One permit. doInBackground takes it before playback, and it is handed back whenever the
@@ -148,7 +148,7 @@ public class Server extends SwingWorker<Void, Integer> {
         
         this.fireServerStarted();
 
-        byte[] data = new byte[1024];
+        byte[] data = new byte[Defaults.CHUNK_SIZE];
         long lastLogTime = 0, currentTimeMillis;
         while (!isCancelled()) {
         	this.publish(buffer.size());
