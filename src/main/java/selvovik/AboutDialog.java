@@ -39,7 +39,7 @@ public class AboutDialog extends JDialog {
         setLocationByPlatform(true);
         setResizable(false);
 
-        jLabel1.setFont(new java.awt.Font("Helvetica Neue", 0, 18));
+        jLabel1.setFont(new java.awt.Font("Helvetica Neue", java.awt.Font.PLAIN, 18));
         // The icon is loaded from the classpath, so this path must match where the image is
         // packaged.
         jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/selvovik/icon128.png")));
@@ -58,7 +58,7 @@ public class AboutDialog extends JDialog {
             }
         });
 
-        jLabel3.setFont(new java.awt.Font("Helvetica Neue", 0, 18));
+        jLabel3.setFont(new java.awt.Font("Helvetica Neue", java.awt.Font.PLAIN, 18));
         // The version is read once, when the dialog is built.
         jLabel3.setText(SelvoVik.version.toString());
 
@@ -73,7 +73,7 @@ public class AboutDialog extends JDialog {
                 .addComponent(jLabel1)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(jLabel3))
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
@@ -84,7 +84,7 @@ public class AboutDialog extends JDialog {
                 .addComponent(jLabel1)
                 .addComponent(jLabel3, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 18, Short.MAX_VALUE)
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
 

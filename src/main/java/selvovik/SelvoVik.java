@@ -149,8 +149,7 @@ public class SelvoVik extends javax.swing.JFrame implements ApplicationListener 
             // server returned.
             if (version.compareTo(lastVersion) == -1) {
                 int result = JOptionPane.showConfirmDialog(this, "New version is found! Do you want to open the webpage to download?", "SelvoVik", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                // Zero is the YES option of the dialog.
-                if (result == 0) {
+                if (result == JOptionPane.YES_OPTION) {
                     Desktop.getDesktop().browse(new URL(webPage).toURI());
                 }
             }
