@@ -143,7 +143,7 @@ public class PreferencesDialog extends JDialog {
         setLocationByPlatform(true);
         // Opening reloads the stored values. Closing saves them and hides the dialog, so the
         // getters stay usable afterwards.
-        addWindowListener(new iListener());
+        addWindowListener(new FormListener());
 
         jLabel1.setLabelFor(clientComboBox);
         jLabel1.setText("Client Mixer:");
@@ -234,7 +234,7 @@ public class PreferencesDialog extends JDialog {
         this.setVisible(false);
     }
 
-    private class iListener extends WindowAdapter {
+    private class FormListener extends WindowAdapter {
 
         @Override
         public void windowClosing(WindowEvent evt) {
