@@ -35,7 +35,7 @@ public class PreferencesDialogTest {
         port.setText("");
         SelvoVikTest.find(dialog.getContentPane(), JCheckBox.class).setSelected(true);
         SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
-        assertEquals(Defaults.SERVER_PORT, SelvoVik.preferences.getInt(PreferencesDialog.KEY_SERVER_PORT, 0));
+        assertEquals(6477, SelvoVik.preferences.getInt(PreferencesDialog.KEY_SERVER_PORT, 0));
         assertTrue(SelvoVik.preferences.getBoolean(PreferencesDialog.KEY_SHARE_ON_LAUNCH, false));
         dialog.dispose();
     }
